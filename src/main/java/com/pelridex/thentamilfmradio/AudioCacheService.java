@@ -1,0 +1,989 @@
+package com.pelridex.thentamilfmradio;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Bound service that keeps an AudioCacheMap of downloaded items, starts FileDownloader,
+ * AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater, and turns their local broadcasts into
+ * AudioCache broadcasts. Only one map is current at a time, named by currentFilename.
+ */
+public class AudioCacheService extends Service implements CacheStatusListener {
+    /**
+     * Shared across instances so the saver and loader can look up the map by file name; created
+     * lazily by registerCacheMap, so getCacheMap returns null before the first registration.
+     */
+    private static Map<String, AudioCacheMap> cacheRegistry = null;
+    /**
+     * Counts downloads holding the foreground notification; onDownloadFinished clamps it at zero
+     * and leaves foreground when it reaches zero.
+     */
+    private int activeDownloads;
+    LocalBroadcastManager broadcastManager;
+    private FileDownloaderReceiver downloaderReceiver;
+    private String loadingFilename;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private NotificationManager notificationManager;
+    private AudioCacheSaverReceiver saverReceiver;
+    private String savingFilename;
+    private Set<String> pendingUrls;
+    private CacheStatusListener.StatusCallback statusListener;
+    /**
+     * Name of the cache file the current map belongs to. Downloader broadcasts tagged with this
+     * name are handled even when the URI is not in the map.
+     */
+    String currentFilename = "";
+    private NotificationCompat.Builder notificationBuilder;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    /**
+     * Compared with lastChangeTime by hasChangedSinceSave. Both stay 0 until set, so nothing
+     * counts as changed before the first status change.
+     */
+    private long lastSaveTime;
+    private long lastChangeTime;
+    /**
+     * Load to start once the running save ends; cleared when that load is started or already
+     * completes.
+     */
+    private String queuedFilename = "";
+    private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
+        @Override
+        public final void onDeleteResult(String str, String path, boolean z) {
+            if (z) {
+                AudioCacheService.this.broadcastDeleted(str, path);
+            } else {
+                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            }
+        }
+    };
+    /**
+     * 1024 is the same size used by switchCache, onCreate and getDefaultCacheSize.
+     */
+    AudioCacheMap cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+    private CacheStatusListener.StatusCallback statusForwarder = new CacheStatusListener.StatusCallback() {
+        @Override
+        public final void onStatusChanged(String str, CacheItem.Status bVar) {
+            // Stamping the change time here is what makes saveIfChanged and ONLY_IF_CHANGED saves
+            // pick up status edits.
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+            AudioCacheService audioCacheService = AudioCacheService.this;
+            Intent intent = new Intent();
+            intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.STATUS", bVar.name());
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", str);
+            audioCacheService.broadcastManager.sendBroadcast(intent);
+            if (AudioCacheService.this.statusListener != null) {
+                AudioCacheService.this.statusListener.onStatusChanged(str, bVar);
+            }
+        }
+    };
+
+    private void startForegroundNotification(Notification notification) {
+        // The counter rises on every call, so each call must be matched by an onDownloadFinished
+        // for foreground to end.
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+    }
+
+    final void broadcastError() {
+        Intent intent = new Intent();
+        intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // Sent with an empty FILE extra, so receivers cannot tell which item failed.
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", "");
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastErrorMessage(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", str2);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", str);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastCancelled(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastLoaded(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDeleted(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", str2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDownloaded(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", str2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void broadcastAlreadyInCache(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", str2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Hands a download for a cache file other than the current one to AudioCacheUpdater. Does
+     * nothing unless cache file name, key and path are all non-empty.
+     */
+    private void updateDownloaded(String str, String str2, String str3, Intent intent) {
+        if (str != null && !str.isEmpty() && str2 != null && !str2.isEmpty() && str3 != null && !str3.isEmpty()) {
+            Intent intent2 = new Intent("com.pelridex.thentamilfmradio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            if (intent != null) {
+                // Extras of the original downloader broadcast are copied first, so AUTOPLAY and
+                // AUTOPLAY_INTENT travel along; the three puts below then overwrite any same-named
+                // extras.
+                intent2.putExtras(intent.getExtras());
+            }
+            intent2.putExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME", str);
+            intent2.putExtra("com.pelridex.thentamilfmradio.extra.KEY", str2);
+            intent2.putExtra("com.pelridex.thentamilfmradio.extra.PATH", str3);
+            ContextCompat.startForegroundService(this, intent2);
+        }
+    }
+
+    /**
+     * Routes FileDownloader results. A broadcast is handled if it carries the current cache file
+     * name or its URI is already in the current map; others are ignored, except DOWNLOADED, which
+     * goes to the updater.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean z = false;
+            String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME");
+            if (stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                z = true;
+            }
+            if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                // Marking the URI pending here also covers downloads started elsewhere, so their
+                // end still calls onDownloadFinished.
+                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
+                    String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.addPendingUrl(stringExtra2);
+                    AudioCacheService audioCacheService = AudioCacheService.this;
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DOWNLOADING");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", stringExtra2);
+                    intent2.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", stringExtra3);
+                    audioCacheService.broadcastManager.sendBroadcast(intent2);
+                }
+            }
+            if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (stringExtra4 != null && stringExtra4.length() > 0) {
+                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
+                        String stringExtra5 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
+                        // Set cached before the status change, so listeners reacting to DOWNLOADED
+                        // already see the item as cached.
+                        AudioCacheService.this.cacheMap.setCached(stringExtra4, true);
+                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
+                        if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false)) {
+                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT");
+                            if (pendingIntent != null) {
+                                try {
+                                    pendingIntent.send();
+                                } catch (PendingIntent.CanceledException unused) {
+                                }
+                            }
+                        }
+                        // Must be computed before removePendingUrl, which would make isPending
+                        // false and skip onDownloadFinished.
+                        boolean z2 = false;
+                        if (z || AudioCacheService.this.isPending(stringExtra4)) {
+                            z2 = true;
+                        }
+                        AudioCacheService.this.removePendingUrl(stringExtra4);
+                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
+                        if (z2) {
+                            AudioCacheService.this.onDownloadFinished();
+                        }
+                    }
+                    // A download tagged for a different cache file is persisted into that file by
+                    // AudioCacheUpdater rather than into the current map.
+                    if (!z) {
+                        AudioCacheService.this.updateDownloaded(stringExtra, stringExtra4, intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH"), intent);
+                    }
+                }
+            } else if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String stringExtra6 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (stringExtra6 != null && stringExtra6.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra6))) {
+                    long longExtra = intent.getLongExtra("com.pelridex.thentamilfmradio.extra.PROGRESS_BYTES", 0L);
+                    long longExtra2 = intent.getLongExtra("com.pelridex.thentamilfmradio.extra.TOTAL_BYTES", 0L);
+                    String stringExtra7 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
+                    String fileName = stringExtra7 != null ? AudioCacheService.getFileName(stringExtra7) : "";
+                    // Byte counts are cast to int, so files over 2147483647 bytes wrap. With a
+                    // missing TOTAL_BYTES both default to 0.
+                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) longExtra2, (int) longExtra, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                }
+            } else if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra8 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (stringExtra8 != null && stringExtra8.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra8))) {
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra8, CacheItem.Status.CANCELLED);
+                    // Only a pending or current-file download releases a foreground count, so a
+                    // stray CANCELLED does not drop the counter for another download.
+                    if (z || AudioCacheService.this.isPending(stringExtra8)) {
+                        AudioCacheService.this.removePendingUrl(stringExtra8);
+                        AudioCacheService.this.onDownloadFinished();
+                    }
+                }
+            } else if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.ERROR".equals(action)) {
+                String stringExtra9 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (stringExtra9 != null && stringExtra9.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
+                    AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.Status.ERROR);
+                    String stringExtra10 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE");
+                    if (stringExtra10 == null || stringExtra10.length() <= 0) {
+                        AudioCacheService.this.broadcastError();
+                    } else {
+                        AudioCacheService audioCacheService = AudioCacheService.this;
+                        Intent intent2 = new Intent();
+                        intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILE", stringExtra10);
+                        audioCacheService.broadcastManager.sendBroadcast(intent2);
+                    }
+                    if (z || AudioCacheService.this.isPending(stringExtra9)) {
+                        AudioCacheService.this.removePendingUrl(stringExtra9);
+                        AudioCacheService.this.onDownloadFinished();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only results for the file in savingFilename are acted on. Saved, cancelled and failed saves
+     * all clear savingFilename and then start any queued load.
+     */
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                    // Recording the save time makes hasChangedSinceSave false until the next
+                    // status change.
+                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService audioCacheService = AudioCacheService.this;
+                    Intent intent2 = new Intent();
+                    intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.SAVED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", stringExtra);
+                    audioCacheService.broadcastManager.sendBroadcast(intent2);
+                    // Cleared before startLoad so a later save of the same name is not refused by
+                    // startSaver.
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
+                        AudioCacheService audioCacheService2 = AudioCacheService.this;
+                        audioCacheService2.startLoad(audioCacheService2.queuedFilename);
+                        AudioCacheService.this.queuedFilename = "";
+                    }
+                }
+            } else if ("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
+                        AudioCacheService audioCacheService3 = AudioCacheService.this;
+                        audioCacheService3.startLoad(audioCacheService3.queuedFilename);
+                        AudioCacheService.this.queuedFilename = "";
+                    }
+                }
+            } else if ("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
+                        AudioCacheService audioCacheService4 = AudioCacheService.this;
+                        audioCacheService4.startLoad(audioCacheService4.queuedFilename);
+                        AudioCacheService.this.queuedFilename = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheLoader results. MERGE_AND_DELETE loads are merged into the current map;
+     * plain loads are applied only when they are for currentFilename.
+     */
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.MERGE_AND_DELETE", false)) {
+                        if (AudioCacheService.this.mergeCacheMap(stringExtra)) {
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                        }
+                    } else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                        // Passing true merges entries added to the placeholder map while the load
+                        // ran, so they are not lost.
+                        AudioCacheService.this.switchCache(stringExtra, true);
+                        if (stringExtra.equals(AudioCacheService.this.queuedFilename)) {
+                            AudioCacheService.this.queuedFilename = "";
+                        }
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.loadingFilename = "";
+                    }
+                }
+            } else if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            } else if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.MERGE_AND_DELETE", false)) {
+                    // A missing file on a merge load is recorded in preferences instead of
+                    // reported as an error.
+                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            } else if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                // Errors on merge loads are dropped silently; only the load in loadingFilename
+                // reports ERROR.
+                if (!intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheUpdater results for downloads that belonged to a cache file other than the
+     * current one.
+     */
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PendingIntent pendingIntent;
+            String action = intent.getAction();
+            if ("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.PATH");
+                    if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false) && (pendingIntent = (PendingIntent) intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT")) != null) {
+                        try {
+                            pendingIntent.send();
+                        } catch (PendingIntent.CanceledException unused) {
+                        }
+                    }
+                    // DOWNLOADED is broadcast either way; only a pending key also releases its
+                    // foreground count.
+                    if (AudioCacheService.this.isPending(stringExtra)) {
+                        AudioCacheService.this.removePendingUrl(stringExtra);
+                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.onDownloadFinished();
+                        return;
+                    }
+                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                }
+            } else if ("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
+                    AudioCacheService.this.removePendingUrl(stringExtra3);
+                    AudioCacheService.this.onDownloadFinished();
+                }
+            } else if ("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
+                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
+                    AudioCacheService.this.removePendingUrl(stringExtra4);
+                    AudioCacheService.this.onDownloadFinished();
+                }
+            }
+        }
+    }
+
+    /**
+     * Built once and reused, so progress updates only change text and progress. Only-alert-once
+     * keeps repeated notify calls quiet.
+     */
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if (this.notificationBuilder == null) {
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        }
+        return this.notificationBuilder;
+    }
+
+    /**
+     * Save and stopForeground happen only when the last download ends; a negative count is reset
+     * to zero.
+     */
+    private void onDownloadFinished() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    private boolean hasChangedSinceSave() {
+        return this.lastChangeTime > this.lastSaveTime;
+    }
+
+    /**
+     * Saves the current map under currentFilename only when a status changed after the last save.
+     */
+    private void saveIfChanged() {
+        if (hasChangedSinceSave()) {
+            System.currentTimeMillis();
+            startSaver(this.currentFilename, this.cacheMap);
+        }
+    }
+
+    final void save(String str) {
+        startSaver(str, this.cacheMap);
+    }
+
+    public static AudioCacheMap getCacheMap(String str) {
+        if (str != null && str.length() > 0 && cacheRegistry != null) {
+            return cacheRegistry.get(str);
+        }
+        return null;
+    }
+
+    /**
+     * Registers a map under a file name; a null map removes the entry. Empty or null names are
+     * ignored.
+     */
+    public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
+        if (str == null || str.length() <= 0) {
+            return;
+        }
+        if (cacheRegistry == null) {
+            cacheRegistry = new ConcurrentHashMap<>();
+        }
+        if (cacheRegistry == null) {
+            return;
+        }
+        if (audioCacheMap != null) {
+            cacheRegistry.put(str, audioCacheMap);
+        } else {
+            cacheRegistry.remove(str);
+        }
+    }
+
+    /**
+     * Loads a cache file into the current one: the loaded map takes over, receives the current
+     * entries, is registered under currentFilename, and the loaded file is deleted and marked not
+     * found. Returns false for the current file name or when no map is registered under the name.
+     */
+    private boolean mergeCacheMap(String str) {
+        if (str == null || str.length() <= 0 || str.equals(this.currentFilename)) {
+            return false;
+        }
+        AudioCacheMap cacheMap = getCacheMap(str);
+        if (cacheMap != null) {
+            if (cacheMap != null) {
+                cacheMap.deleteListener = this.deleteCallback;
+                cacheMap.statusListener = this.statusForwarder;
+                AudioCacheMap audioCacheMap = this.cacheMap;
+                // Entries of the current map are merged into the loaded one; how conflicts resolve
+                // is up to mergeFrom.
+                if (cacheMap != audioCacheMap && (audioCacheMap != null)) {
+                    cacheMap.mergeFrom(audioCacheMap);
+                }
+                this.cacheMap = cacheMap;
+                // Re-registered under the current name so a later save writes the merged map to
+                // currentFilename.
+                registerCacheMap(this.currentFilename, this.cacheMap);
+            }
+            File file = getFileStreamPath(str);
+            String absolutePath = file.getAbsolutePath();
+            if (file.exists()) {
+                new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                    @Override
+                    public final void onResult(boolean z) {
+                        // The outcome of removing the merged cache file is ignored
+                    }
+                }).execute(absolutePath);
+            }
+            // Marked not found so the file is treated as absent from then on, even if the async
+            // delete has not run yet.
+            markNotFound(this, str);
+            if (str != null && str.length() > 0 && cacheRegistry != null) {
+                cacheRegistry.remove(str);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Writes the flag "notfound_" plus the name into the private "AudioCacheService" preferences.
+     * apply() writes asynchronously.
+     */
+    private static void markNotFound(Context context, String str) {
+        SharedPreferences.Editor edit;
+        if (str != null && str.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
+                edit.putBoolean("notfound_".concat(String.valueOf(str)), true);
+                edit.apply();
+            }
+        }
+    }
+
+    final void startLoad(String str) {
+        // A second request for the file already loading is ignored until loadingFilename is
+        // cleared.
+        if (str != null && str.length() > 0 && !str.equals(this.loadingFilename)) {
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
+            // Set before startService so loader broadcasts for this name are recognised.
+            this.loadingFilename = str;
+            startService(intent);
+            if (str.equals(this.queuedFilename)) {
+                this.queuedFilename = "";
+            }
+        }
+    }
+
+    private void startSaver(String str, AudioCacheMap audioCacheMap) {
+        // A save for the name already being saved is ignored, as are null maps and empty names.
+        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFilename)) {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            // The map must be registered before the saver starts, since the saver finds it by file
+            // name through getCacheMap.
+            registerCacheMap(str, audioCacheMap);
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
+            this.savingFilename = str;
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
+    private void addPendingUrl(String str) {
+        if (this.pendingUrls == null) {
+            // Created on demand and dropped again by removePendingUrl when empty, so isPending
+            // must allow a null set.
+            this.pendingUrls = new ArraySet<>();
+        }
+        this.pendingUrls.add(str);
+    }
+
+    public final boolean requestDownload(String str) {
+        return download(str, false, false, null);
+    }
+
+    private void removePendingUrl(String str) {
+        if (this.pendingUrls != null) {
+            this.pendingUrls.remove(str);
+            if (this.pendingUrls.isEmpty()) {
+                this.pendingUrls = null;
+            }
+        }
+    }
+
+    final boolean isPending(String str) {
+        return this.pendingUrls != null && str != null && this.pendingUrls.contains(str);
+    }
+
+    public final boolean deleteItem(final String str) {
+        // Returns false when offline, when the key is unknown or not cached. It returns true once
+        // a delete was started or the entry was reset, and also when the item has no path.
+        if (this.cacheMap == null || str == null || str.length() <= 0 || !ConnectivityChecker.isAvailable() || !this.cacheMap.isCached(str)) {
+            return false;
+        }
+        final String cachePath = this.cacheMap.getPath(str);
+        if (cachePath != null && cachePath.length() > 0) {
+            if (new File(cachePath).exists()) {
+                // Deletion runs asynchronously; the map is updated only on success, otherwise an
+                // error message with the path is broadcast.
+                new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+                    @Override
+                    public final void onResult(boolean z) {
+                        if (z) {
+                            AudioCacheService.this.cacheMap.setCached(str, false);
+                            AudioCacheService.this.cacheMap.setStatus(str, CacheItem.Status.READY);
+                            AudioCacheService.this.broadcastDeleted(str, cachePath);
+                            return;
+                        }
+                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{cachePath}));
+                    }
+                }).execute(cachePath);
+            } else {
+                // File already gone: the entry is reset at once and no DELETED broadcast is sent.
+                this.cacheMap.setCached(str, false);
+                this.cacheMap.setStatus(str, CacheItem.Status.READY);
+            }
+        }
+        return true;
+    }
+
+    public final void setItemPinned(String str, boolean z) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setCached(str, z);
+        }
+    }
+
+    public final void setItemStatus(String str, CacheItem.Status bVar) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setStatus(str, bVar);
+        }
+    }
+
+    public final void setItemProgress(String str, int i) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setProgress(str, i);
+        }
+    }
+
+    public final void setItemProgressAndStatus(String str, int i, CacheItem.Status bVar) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setProgressAndStatus(str, i, bVar);
+        }
+    }
+
+    /**
+     * Starts a download of a URI into the current cache. The first flag forces a new download even
+     * if cached; the second and the pending intent are passed on for autoplay. Returns true if
+     * already pending, already cached or started; false if no map, empty URI or offline.
+     */
+    public final boolean download(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
+        // A URI already downloading is not started twice, and no foreground count is added for it.
+        if (isPending(str)) {
+            return true;
+        }
+        // Foreground starts before the checks below, so every call that gets past isPending raises
+        // activeDownloads.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
+        if (this.cacheMap != null && str != null && str.length() > 0) {
+            if (!z && this.cacheMap.isCached(str)) {
+                String path = this.cacheMap.getPath(str);
+                // An entry marked cached whose file is gone falls through and is downloaded again.
+                if (new File(path).exists()) {
+                    this.cacheMap.setStatus(str, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(str, path);
+                    return true;
+                }
+            }
+            if (ConnectivityChecker.isAvailable()) {
+                this.cacheMap.setStatus(str, CacheItem.Status.QUEUED);
+                // The cache directory is created before the path is built so FileDownloader can
+                // write to it.
+                new File(this.cacheMap.getDirectory()).mkdirs();
+                String str2 = this.cacheMap.createPath(str);
+                this.cacheMap.setPath(str, str2);
+                Intent intent = new Intent(this, FileDownloader.class);
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", this.cacheMap.getPath(str));
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", z2);
+                // Tags the download with the current cache file, so it is routed to the updater if
+                // the current file changes before it ends.
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.TIMESTAMP", System.currentTimeMillis());
+                if (pendingIntent != null) {
+                    intent.putExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT", pendingIntent);
+                }
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.OVERWRITE", false);
+                ArrayList<String> arrayList = new ArrayList<>();
+                // HTML responses are refused, so an error page is not stored as audio.
+                arrayList.add("text/html");
+                intent.putStringArrayListExtra("com.pelridex.thentamilfmradio.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startService(intent);
+                // Marked pending only after the service is started; the DOWNLOADING broadcast adds
+                // it again harmlessly.
+                addPendingUrl(str);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isCachedOnDisk(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.isCached(str);
+        }
+        return false;
+    }
+
+    public final String getCacheDirectory() {
+        return this.cacheMap != null ? this.cacheMap.getDirectory() : "";
+    }
+
+    public final String getItemPath(String str) {
+        return this.cacheMap != null ? this.cacheMap.getPath(str) : "";
+    }
+
+    public final String getItemKey(String str) {
+        return this.cacheMap != null ? this.cacheMap.getKey(str) : "";
+    }
+
+    public final boolean hasItem(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.contains(str);
+        }
+        return false;
+    }
+
+    public final CacheItem getItem(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getItem(str);
+        }
+        return CacheItem.empty();
+    }
+
+    /**
+     * Returns the part after the last '/', or after the last backslash when there is no '/'.
+     * "a/b/c.mp3" gives "c.mp3", "C:\x\y.mp3" gives "y.mp3", null gives "".
+     */
+    static String getFileName(String str) {
+        if (str == null) {
+            return "";
+        }
+        int lastIndexOf = str.lastIndexOf(47);
+        if (lastIndexOf < 0) {
+            lastIndexOf = str.lastIndexOf('\\');
+        }
+        return lastIndexOf >= 0 ? str.substring(lastIndexOf + 1) : str;
+    }
+
+    static int getDefaultCacheSize() {
+        return 1024;
+    }
+
+    /**
+     * Makes the map for the named file current. With no registered map, an empty one is registered
+     * and a load started; the loader's LOADED then calls back here with merging on. The second
+     * argument merges the old current map into the new one.
+     */
+    final void switchCache(String str, boolean z) {
+        AudioCacheMap cacheMap = getCacheMap(str);
+        if (cacheMap == null) {
+            this.cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+            this.cacheMap.statusListener = this.statusForwarder;
+            registerCacheMap(str, this.cacheMap);
+            startLoad(str);
+        } else {
+            cacheMap.deleteListener = this.deleteCallback;
+            cacheMap.statusListener = this.statusForwarder;
+            AudioCacheMap audioCacheMap = this.cacheMap;
+            if (z && audioCacheMap != null && cacheMap != audioCacheMap) {
+                cacheMap.mergeFrom(audioCacheMap);
+            }
+            this.cacheMap = cacheMap;
+        }
+        // Set last so the loader's LOADED broadcast matches currentFilename and is applied.
+        this.currentFilename = str;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Returning true makes the system call onRebind when clients bind again.
+        return true;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalServiceBinder<>(this);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 2 is IMPORTANCE_LOW, so download progress makes no sound.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            // -1 is VISIBILITY_SECRET, hiding the notification on the lock screen.
+            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // Replaces a missing or shared EMPTY map so status changes are never written into EMPTY.
+        if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
+            this.cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+        }
+        this.cacheMap.statusListener = this.statusForwarder;
+        if (this.downloaderReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.SAVED");
+            intentFilter2.addAction("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter2.addAction("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.savingFilename = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.LOADED");
+            intentFilter3.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter3.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter3.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.loadingFilename = "";
+            }
+        }
+        if (this.updaterReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter4.addAction("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter4.addAction("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (this.updaterReceiver != null) {
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Receivers are removed first, so no broadcast arrives while the map is being detached.
+        if (this.downloaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.savingFilename = "";
+        }
+        if (this.loaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFilename = "";
+        }
+        if (this.updaterReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
+            this.updaterReceiver = null;
+        }
+        // Must run before cacheMap is cleared; startSaver registers the map statically, so the
+        // saver can still write it after the service is gone.
+        saveIfChanged();
+        if (this.cacheMap != null) {
+            // Listeners are detached because the registry may keep this map after the service is
+            // destroyed.
+            this.cacheMap.statusListener = null;
+            this.cacheMap.deleteListener = null;
+        }
+        this.cacheMap = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        String action = intent.getAction();
+        if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.START")) {
+            // 2 is START_NOT_STICKY: the system does not restart the service on its own after it
+            // is killed.
+            return 2;
+        }
+        if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.SAVE_CACHE")) {
+            String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+            // A SAVE_CACHE or LOAD_CACHE without a file name falls back to currentFilename.
+            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                stringExtra = this.currentFilename;
+            }
+            if (!intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
+                save(stringExtra);
+            }
+        } else if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.LOAD_CACHE")) {
+            String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                stringExtra2 = this.currentFilename;
+            }
+            startLoad(stringExtra2);
+        } else if (!action.equals("com.pelridex.thentamilfmradio.AudioCache.action.SET_ITEM")) {
+            if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.DOWNLOAD")) {
+                download(intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI"), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.OVERWRITE", false), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT"));
+            } else if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.DELETE")) {
+                deleteItem(intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI"));
+            }
+        }
+        return 2;
+    }
+}
