@@ -625,6 +625,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         this.pendingUrls.add(str);
     }
 
+    @Override
+    public final void setStatusListener(CacheStatusListener.StatusCallback statusCallback) {
+        this.statusListener = statusCallback;
+    }
+
     public final boolean requestDownload(String str) {
         return download(str, false, false, null);
     }
@@ -708,9 +713,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(str)) {
             return true;
         }
-        // Foreground starts before the checks below, so every call that gets past isPending raises
-        // activeDownloads.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && str != null && str.length() > 0) {
             if (!z && this.cacheMap.isCached(str)) {
                 String path = this.cacheMap.getPath(str);
@@ -745,6 +747,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // HTML responses are refused, so an error page is not stored as audio.
                 arrayList.add("text/html");
                 intent.putStringArrayListExtra("com.pelridex.thentamilfmradio.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                // Foreground starts only here, where a download is started, so every raise of
+                // activeDownloads is matched by the downloader's end.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the service is started; the DOWNLOADING broadcast adds
                 // it again harmlessly.
@@ -857,6 +862,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is IMPORTANCE_LOW, so download progress makes no sound.

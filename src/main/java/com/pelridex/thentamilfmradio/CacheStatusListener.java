@@ -1,0 +1,13 @@
+package com.pelridex.thentamilfmradio;
+
+/**
+ * Implemented by AudioCacheService; a bound client hands it the callback that hears of every
+ * status change.
+ */
+public interface CacheStatusListener {
+    interface StatusCallback {
+        void onStatusChanged(String str, CacheItem.Status bVar);
+    }
+
+    void setStatusListener(StatusCallback statusCallback);
+}

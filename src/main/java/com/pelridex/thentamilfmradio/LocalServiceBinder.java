@@ -1,0 +1,18 @@
+package com.pelridex.thentamilfmradio;
+
+import android.os.Binder;
+
+/**
+ * Returned by onBind, so a client bound in the same process gets the service itself.
+ */
+public class LocalServiceBinder<T> extends Binder {
+    private final T service;
+
+    public LocalServiceBinder(T t) {
+        this.service = t;
+    }
+
+    public T getService() {
+        return this.service;
+    }
+}
