@@ -82,24 +82,21 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), broadcasts.get(1).getStringExtra(PACKAGE + "extra.TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(URI).status);
         assertFalse(service.isCachedOnDisk(URI));
-        // Not cached, unknown, or offline: nothing to delete.
+        // Not cached, or unknown: nothing to delete.
         assertFalse(service.deleteItem(URI));
         assertFalse(service.deleteItem("http://radio.test/none"));
+        // Cached, but the file is gone already: reset with no broadcast.
         service.setItemPinned(URI, true);
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertFalse(service.deleteItem(URI));
-    }
-
-    @Test
-    public void deleteItemWhoseFileIsGone() throws Exception {
-        AudioCacheService service = AudioCacheHost.create();
-        assertTrue(cachedFile(service, URI).delete());
         service.setItemStatus(URI, CacheItem.Status.DOWNLOADED);
         assertTrue(service.deleteItem(URI));
         AudioCacheHost.run();
-        assertEquals(Arrays.asList("STATUS_CHANGE", "STATUS_CHANGE"), sent());
+        assertEquals(Arrays.asList("STATUS_CHANGE", "DELETED", "STATUS_CHANGE", "STATUS_CHANGE"), sent());
         assertEquals(CacheItem.Status.READY, service.getItem(URI).status);
         assertFalse(service.isCachedOnDisk(URI));
+        // Offline.
+        service.setItemPinned(URI, true);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(service.deleteItem(URI));
     }
 
     @Test
