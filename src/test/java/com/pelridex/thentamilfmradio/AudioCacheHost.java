@@ -122,13 +122,15 @@ public class AudioCacheHost {
                 start(intent);
                 continue;
             }
+            boolean stopped = false;
             for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(running.entrySet())) {
                 // Android stops a service on stopSelf(id) only when id is its last start.
                 if (shadowOf(entry.getValue().get()).isStoppedBySelf() && shadowOf(entry.getValue().get()).getStopSelfId() == lastStartIds.get(entry.getKey())) {
                     running.remove(entry.getKey()).destroy();
+                    stopped = true;
                 }
             }
-            if (busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!stopped && busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             Thread.sleep(5);
