@@ -289,7 +289,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILE", stringExtra10);
+                        intent2.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", stringExtra10);
+                        intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILE", stringExtra9);
                         audioCacheService.broadcastManager.sendBroadcast(intent2);
                     }
                     if (z || AudioCacheService.this.isPending(stringExtra9)) {
@@ -589,6 +590,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     final void startLoad(String str) {
+        // A load of the file being saved waits in queuedFilename until the save ends.
+        if (str != null && str.length() > 0 && str.equals(this.savingFilename)) {
+            this.queuedFilename = str;
+            return;
+        }
         // A second request for the file already loading is ignored until loadingFilename is
         // cleared.
         if (str != null && str.length() > 0 && !str.equals(this.loadingFilename)) {

@@ -123,6 +123,7 @@ public class FileDownloaderTest {
         assertFalse(service.requestDownload(""));
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.requestDownload(url("/a.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
