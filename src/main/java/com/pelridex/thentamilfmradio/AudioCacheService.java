@@ -76,10 +76,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
     };
-    /**
-     * 1024 is the same size used by switchCache, onCreate and getDefaultCacheSize.
-     */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
     private CacheStatusListener.StatusCallback statusForwarder = new CacheStatusListener.StatusCallback() {
         @Override
         public final void onStatusChanged(String str, CacheItem.Status bVar) {
@@ -581,7 +578,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private static void markNotFound(Context context, String str) {
         SharedPreferences.Editor edit;
         if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
                 edit.putBoolean("notfound_".concat(String.valueOf(str)), true);
                 edit.apply();
@@ -807,7 +804,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (str == null) {
             return "";
         }
-        int lastIndexOf = str.lastIndexOf(47);
+        int lastIndexOf = str.lastIndexOf('/');
         if (lastIndexOf < 0) {
             lastIndexOf = str.lastIndexOf('\\');
         }
@@ -826,7 +823,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     final void switchCache(String str, boolean z) {
         AudioCacheMap cacheMap = getCacheMap(str);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
             this.cacheMap.statusListener = this.statusForwarder;
             registerCacheMap(str, this.cacheMap);
             startLoad(str);
@@ -870,11 +867,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.setContext(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so download progress makes no sound.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            // -1 is VISIBILITY_SECRET, hiding the notification on the lock screen.
-            notificationChannel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW, so download progress makes no sound.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // Hidden on the lock screen.
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -882,7 +879,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         // Replaces a missing or shared EMPTY map so status changes are never written into EMPTY.
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            this.cacheMap = new AudioCacheMap(1024, this.deleteCallback);
+            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
         }
         this.cacheMap.statusListener = this.statusForwarder;
         if (this.downloaderReceiver == null) {
@@ -970,9 +967,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public int onStartCommand(Intent intent, int i, int i2) {
         String action = intent.getAction();
         if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY: the system does not restart the service on its own after it
-            // is killed.
-            return 2;
+            // The system does not restart the service on its own after it is killed.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.SAVE_CACHE")) {
             String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
@@ -996,6 +992,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 deleteItem(intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }

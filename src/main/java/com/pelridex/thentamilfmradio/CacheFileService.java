@@ -41,8 +41,7 @@ abstract class CacheFileService extends Service {
                 stopSelf(i2);
             }
         }.execute();
-        // 2 is START_NOT_STICKY.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -120,8 +120,7 @@ public class FileDownloader extends Service {
         DownloadTask downloadTask = new DownloadTask(intent, i2);
         this.downloads.add(downloadTask);
         downloadTask.execute();
-        // 2 is START_NOT_STICKY.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
