@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (z) {
                 AudioCacheService.this.broadcastDeleted(str, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -83,13 +83,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Stamping the change time here is what makes saveIfChanged and ONLY_IF_CHANGED saves
             // pick up status edits.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.pelridex.thentamilfmradio.extra.STATUS", bVar.name());
             intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", str);
-            audioCacheService.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(str, bVar);
             }
@@ -193,11 +192,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z = false;
             String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME");
-            if (stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename)) {
-                z = true;
-            }
+            boolean z = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
             if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
                 // Marking the URI pending here also covers downloads started elsewhere, so their
@@ -206,13 +202,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingUrl(stringExtra2);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DOWNLOADING");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", stringExtra2);
                     intent2.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", stringExtra3);
-                    audioCacheService.broadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                 }
             }
             if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -225,7 +220,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         AudioCacheService.this.cacheMap.setCached(stringExtra4, true);
                         AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -235,10 +230,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         // Must be computed before removePendingUrl, which would make isPending
                         // false and skip onDownloadFinished.
-                        boolean z2 = false;
-                        if (z || AudioCacheService.this.isPending(stringExtra4)) {
-                            z2 = true;
-                        }
+                        boolean z2 = z || AudioCacheService.this.isPending(stringExtra4);
                         AudioCacheService.this.removePendingUrl(stringExtra4);
                         AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
                         if (z2) {
@@ -282,13 +274,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (stringExtra10 == null || stringExtra10.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService audioCacheService = AudioCacheService.this;
                         Intent intent2 = new Intent();
                         intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", stringExtra10);
                         intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILE", stringExtra9);
-                        audioCacheService.broadcastManager.sendBroadcast(intent2);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     }
                     if (z || AudioCacheService.this.isPending(stringExtra9)) {
                         AudioCacheService.this.removePendingUrl(stringExtra9);
@@ -313,18 +304,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // Recording the save time makes hasChangedSinceSave false until the next
                     // status change.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService audioCacheService = AudioCacheService.this;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", stringExtra);
-                    audioCacheService.broadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
                     // Cleared before startLoad so a later save of the same name is not refused by
                     // startSaver.
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.startLoad(audioCacheService2.queuedFilename);
+                        AudioCacheService.this.startLoad(AudioCacheService.this.queuedFilename);
                         AudioCacheService.this.queuedFilename = "";
                     }
                 }
@@ -334,8 +323,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     AudioCacheService.this.broadcastCancelled(stringExtra2);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.startLoad(audioCacheService3.queuedFilename);
+                        AudioCacheService.this.startLoad(AudioCacheService.this.queuedFilename);
                         AudioCacheService.this.queuedFilename = "";
                     }
                 }
@@ -345,8 +333,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
-                        AudioCacheService audioCacheService4 = AudioCacheService.this;
-                        audioCacheService4.startLoad(audioCacheService4.queuedFilename);
+                        AudioCacheService.this.startLoad(AudioCacheService.this.queuedFilename);
                         AudioCacheService.this.queuedFilename = "";
                     }
                 }
@@ -423,7 +410,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
                 if (stringExtra != null && stringExtra.length() > 0) {
                     String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.PATH");
-                    if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false) && (pendingIntent = (PendingIntent) intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT")) != null) {
+                    if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false) && (pendingIntent = intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT")) != null) {
                         try {
                             pendingIntent.send();
                         } catch (PendingIntent.CanceledException unused) {
@@ -488,7 +475,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -515,9 +501,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry == null) {
-            return;
-        }
         if (audioCacheMap != null) {
             cacheRegistry.put(str, audioCacheMap);
         } else {
@@ -536,20 +519,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         AudioCacheMap cacheMap = getCacheMap(str);
         if (cacheMap != null) {
-            if (cacheMap != null) {
-                cacheMap.deleteListener = this.deleteCallback;
-                cacheMap.statusListener = this.statusForwarder;
-                AudioCacheMap audioCacheMap = this.cacheMap;
-                // Entries of the current map are merged into the loaded one; how conflicts resolve
-                // is up to mergeFrom.
-                if (cacheMap != audioCacheMap && (audioCacheMap != null)) {
-                    cacheMap.mergeFrom(audioCacheMap);
-                }
-                this.cacheMap = cacheMap;
-                // Re-registered under the current name so a later save writes the merged map to
-                // currentFilename.
-                registerCacheMap(this.currentFilename, this.cacheMap);
+            cacheMap.deleteListener = this.deleteCallback;
+            cacheMap.statusListener = this.statusForwarder;
+            // Entries of the current map are merged into the loaded one; how conflicts resolve
+            // is up to mergeFrom.
+            if (cacheMap != this.cacheMap && this.cacheMap != null) {
+                cacheMap.mergeFrom(this.cacheMap);
             }
+            this.cacheMap = cacheMap;
+            // Re-registered under the current name so a later save writes the merged map to
+            // currentFilename.
+            registerCacheMap(this.currentFilename, this.cacheMap);
             File file = getFileStreamPath(str);
             String absolutePath = file.getAbsolutePath();
             if (file.exists()) {
@@ -580,7 +560,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (str != null && str.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
-                edit.putBoolean("notfound_".concat(String.valueOf(str)), true);
+                edit.putBoolean("notfound_".concat(str), true);
                 edit.apply();
             }
         }
@@ -670,7 +650,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             AudioCacheService.this.broadcastDeleted(str, cachePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{cachePath}));
+                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
                     }
                 }).execute(cachePath);
             } else {
@@ -830,9 +810,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         } else {
             cacheMap.deleteListener = this.deleteCallback;
             cacheMap.statusListener = this.statusForwarder;
-            AudioCacheMap audioCacheMap = this.cacheMap;
-            if (z && audioCacheMap != null && cacheMap != audioCacheMap) {
-                cacheMap.mergeFrom(audioCacheMap);
+            if (z && this.cacheMap != null && cacheMap != this.cacheMap) {
+                cacheMap.mergeFrom(this.cacheMap);
             }
             this.cacheMap = cacheMap;
         }
@@ -890,9 +869,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.SAVED");
@@ -900,10 +877,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter2.addAction("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.LOADED");
@@ -912,10 +887,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter3.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter intentFilter4 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.SAVED");
@@ -923,9 +896,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter4.addAction("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
         }
     }
 
@@ -987,7 +958,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             startLoad(stringExtra2);
         } else if (!action.equals("com.pelridex.thentamilfmradio.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI"), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.OVERWRITE", false), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI"), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.OVERWRITE", false), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false), intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI"));
             }
