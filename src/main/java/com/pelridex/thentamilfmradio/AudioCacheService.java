@@ -68,29 +68,29 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String queuedFilename = "";
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String str, String path, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, path);
+        public final void onDeleteResult(String key, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
     private CacheStatusListener.StatusCallback statusForwarder = new CacheStatusListener.StatusCallback() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.Status bVar) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             // Stamping the change time here is what makes saveIfChanged and ONLY_IF_CHANGED saves
             // pick up status edits.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.pelridex.thentamilfmradio.extra.STATUS", bVar.name());
-            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", str);
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.STATUS", status.name());
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(str, bVar);
+                AudioCacheService.this.statusListener.onStatusChanged(uri, status);
             }
         }
     };
@@ -111,55 +111,55 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", str);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", str2);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", fromUri);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", str2);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", fromUri);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
-        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", str2);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", fromUri);
+        intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -167,19 +167,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Hands a download for a cache file other than the current one to AudioCacheUpdater. Does
      * nothing unless cache file name, key and path are all non-empty.
      */
-    private void updateDownloaded(String str, String str2, String str3, Intent intent) {
-        if (str != null && !str.isEmpty() && str2 != null && !str2.isEmpty() && str3 != null && !str3.isEmpty()) {
-            Intent intent2 = new Intent("com.pelridex.thentamilfmradio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+    private void updateDownloaded(String cacheFilename, String key, String path, Intent intent) {
+        if (cacheFilename != null && !cacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+            Intent updaterIntent = new Intent("com.pelridex.thentamilfmradio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
                 // Extras of the original downloader broadcast are copied first, so AUTOPLAY and
                 // AUTOPLAY_INTENT travel along; the three puts below then overwrite any same-named
                 // extras.
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME", str);
-            intent2.putExtra("com.pelridex.thentamilfmradio.extra.KEY", str2);
-            intent2.putExtra("com.pelridex.thentamilfmradio.extra.PATH", str3);
-            ContextCompat.startForegroundService(this, intent2);
+            updaterIntent.putExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+            updaterIntent.putExtra("com.pelridex.thentamilfmradio.extra.KEY", key);
+            updaterIntent.putExtra("com.pelridex.thentamilfmradio.extra.PATH", path);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -192,33 +192,33 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME");
-            boolean z = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
+            String cacheFilename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
                 // Marking the URI pending here also covers downloads started elsewhere, so their
                 // end still calls onDownloadFinished.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.Status.DOWNLOADING);
-                    AudioCacheService.this.addPendingUrl(stringExtra2);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", stringExtra2);
-                    intent2.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", stringExtra3);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
+                    String toPath = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.addPendingUrl(uri);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", toPath);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
+                String uri = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri)) {
+                        String toPath = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
                         // Set cached before the status change, so listeners reacting to DOWNLOADED
                         // already see the item as cached.
-                        AudioCacheService.this.cacheMap.setCached(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.cacheMap.setCached(uri, true);
+                        AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -230,59 +230,59 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         // Must be computed before removePendingUrl, which would make isPending
                         // false and skip onDownloadFinished.
-                        boolean z2 = z || AudioCacheService.this.isPending(stringExtra4);
-                        AudioCacheService.this.removePendingUrl(stringExtra4);
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (z2) {
+                        boolean releasesForeground = isCurrentFile || AudioCacheService.this.isPending(uri);
+                        AudioCacheService.this.removePendingUrl(uri);
+                        AudioCacheService.this.broadcastDownloaded(uri, toPath);
+                        if (releasesForeground) {
                             AudioCacheService.this.onDownloadFinished();
                         }
                     }
                     // A download tagged for a different cache file is persisted into that file by
                     // AudioCacheUpdater rather than into the current map.
-                    if (!z) {
-                        AudioCacheService.this.updateDownloaded(stringExtra, stringExtra4, intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH"), intent);
+                    if (!isCurrentFile) {
+                        AudioCacheService.this.updateDownloaded(cacheFilename, uri, intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH"), intent);
                     }
                 }
             } else if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra6))) {
-                    long longExtra = intent.getLongExtra("com.pelridex.thentamilfmradio.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.pelridex.thentamilfmradio.extra.TOTAL_BYTES", 0L);
-                    String stringExtra7 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
-                    String fileName = stringExtra7 != null ? AudioCacheService.getFileName(stringExtra7) : "";
+                String uri = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
+                    long progressBytes = intent.getLongExtra("com.pelridex.thentamilfmradio.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.pelridex.thentamilfmradio.extra.TOTAL_BYTES", 0L);
+                    String toPath = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.TO_PATH");
+                    String fileName = toPath != null ? AudioCacheService.getFileName(toPath) : "";
                     // Byte counts are cast to int, so files over 2147483647 bytes wrap. With a
                     // missing TOTAL_BYTES both default to 0.
-                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) longExtra2, (int) longExtra, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra8))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra8, CacheItem.Status.CANCELLED);
+                String uri = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
                     // Only a pending or current-file download releases a foreground count, so a
                     // stray CANCELLED does not drop the counter for another download.
-                    if (z || AudioCacheService.this.isPending(stringExtra8)) {
-                        AudioCacheService.this.removePendingUrl(stringExtra8);
+                    if (isCurrentFile || AudioCacheService.this.isPending(uri)) {
+                        AudioCacheService.this.removePendingUrl(uri);
                         AudioCacheService.this.onDownloadFinished();
                     }
                 }
             } else if ("com.pelridex.thentamilfmradio.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
-                if (stringExtra9 != null && stringExtra9.length() > 0 && (z || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.Status.ERROR);
-                    String stringExtra10 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE");
-                    if (stringExtra10 == null || stringExtra10.length() <= 0) {
+                String uri = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(uri))) {
+                    AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+                    String errorMessage = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", stringExtra10);
-                        intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILE", stringExtra9);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.pelridex.thentamilfmradio.extra.FILE", uri);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     }
-                    if (z || AudioCacheService.this.isPending(stringExtra9)) {
-                        AudioCacheService.this.removePendingUrl(stringExtra9);
+                    if (isCurrentFile || AudioCacheService.this.isPending(uri)) {
+                        AudioCacheService.this.removePendingUrl(uri);
                         AudioCacheService.this.onDownloadFinished();
                     }
                 }
@@ -299,16 +299,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // Recording the save time makes hasChangedSinceSave false until the next
                     // status change.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", stringExtra);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", filename);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     // Cleared before startLoad so a later save of the same name is not refused by
                     // startSaver.
                     AudioCacheService.this.savingFilename = "";
@@ -318,9 +318,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
             } else if ("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
                         AudioCacheService.this.startLoad(AudioCacheService.this.queuedFilename);
@@ -328,8 +328,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
             } else if ("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.queuedFilename != null && AudioCacheService.this.queuedFilename.length() > 0) {
@@ -350,46 +350,46 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.this.mergeCacheMap(stringExtra)) {
+                        if (AudioCacheService.this.mergeCacheMap(filename)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                    } else if (filename.equals(AudioCacheService.this.currentFilename)) {
                         // Passing true merges entries added to the placeholder map while the load
                         // ran, so they are not lost.
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.queuedFilename)) {
+                        AudioCacheService.this.switchCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.queuedFilename)) {
                             AudioCacheService.this.queuedFilename = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
             } else if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
                 if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.MERGE_AND_DELETE", false)) {
                     // A missing file on a merge load is recorded in preferences instead of
                     // reported as an error.
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
                 // Errors on merge loads are dropped silently; only the load in loadingFilename
                 // reports ERROR.
-                if (!intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -407,9 +407,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             PendingIntent pendingIntent;
             String action = intent.getAction();
             if ("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.PATH");
+                String key = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.PATH");
                     if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false) && (pendingIntent = intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT")) != null) {
                         try {
                             pendingIntent.send();
@@ -418,24 +418,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                     // DOWNLOADED is broadcast either way; only a pending key also releases its
                     // foreground count.
-                    if (AudioCacheService.this.isPending(stringExtra)) {
-                        AudioCacheService.this.removePendingUrl(stringExtra);
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    if (AudioCacheService.this.isPending(key)) {
+                        AudioCacheService.this.removePendingUrl(key);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         AudioCacheService.this.onDownloadFinished();
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                 }
             } else if ("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.isPending(stringExtra3)) {
-                    AudioCacheService.this.removePendingUrl(stringExtra3);
+                String key = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.this.removePendingUrl(key);
                     AudioCacheService.this.onDownloadFinished();
                 }
             } else if ("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && AudioCacheService.this.isPending(stringExtra4)) {
-                    AudioCacheService.this.removePendingUrl(stringExtra4);
+                String key = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.this.removePendingUrl(key);
                     AudioCacheService.this.onDownloadFinished();
                 }
             }
@@ -479,13 +479,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    final void save(String str) {
-        startSaver(str, this.cacheMap);
+    final void save(String filename) {
+        startSaver(filename, this.cacheMap);
     }
 
-    public static AudioCacheMap getCacheMap(String str) {
-        if (str != null && str.length() > 0 && cacheRegistry != null) {
-            return cacheRegistry.get(str);
+    public static AudioCacheMap getCacheMap(String filename) {
+        if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+            return cacheRegistry.get(filename);
         }
         return null;
     }
@@ -494,17 +494,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Registers a map under a file name; a null map removes the entry. Empty or null names are
      * ignored.
      */
-    public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str == null || str.length() <= 0) {
+    public static void registerCacheMap(String filename, AudioCacheMap audioCacheMap) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
         if (audioCacheMap != null) {
-            cacheRegistry.put(str, audioCacheMap);
+            cacheRegistry.put(filename, audioCacheMap);
         } else {
-            cacheRegistry.remove(str);
+            cacheRegistry.remove(filename);
         }
     }
 
@@ -513,38 +513,38 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * entries, is registered under currentFilename, and the loaded file is deleted and marked not
      * found. Returns false for the current file name or when no map is registered under the name.
      */
-    private boolean mergeCacheMap(String str) {
-        if (str == null || str.length() <= 0 || str.equals(this.currentFilename)) {
+    private boolean mergeCacheMap(String filename) {
+        if (filename == null || filename.length() <= 0 || filename.equals(this.currentFilename)) {
             return false;
         }
-        AudioCacheMap cacheMap = getCacheMap(str);
-        if (cacheMap != null) {
-            cacheMap.deleteListener = this.deleteCallback;
-            cacheMap.statusListener = this.statusForwarder;
+        AudioCacheMap loadedMap = getCacheMap(filename);
+        if (loadedMap != null) {
+            loadedMap.deleteListener = this.deleteCallback;
+            loadedMap.statusListener = this.statusForwarder;
             // Entries of the current map are merged into the loaded one; how conflicts resolve
             // is up to mergeFrom.
-            if (cacheMap != this.cacheMap && this.cacheMap != null) {
-                cacheMap.mergeFrom(this.cacheMap);
+            if (loadedMap != this.cacheMap && this.cacheMap != null) {
+                loadedMap.mergeFrom(this.cacheMap);
             }
-            this.cacheMap = cacheMap;
+            this.cacheMap = loadedMap;
             // Re-registered under the current name so a later save writes the merged map to
             // currentFilename.
             registerCacheMap(this.currentFilename, this.cacheMap);
-            File file = getFileStreamPath(str);
+            File file = getFileStreamPath(filename);
             String absolutePath = file.getAbsolutePath();
             if (file.exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
-                    public final void onResult(boolean z) {
+                    public final void onResult(boolean deleted) {
                         // The outcome of removing the merged cache file is ignored
                     }
                 }).execute(absolutePath);
             }
             // Marked not found so the file is treated as absent from then on, even if the async
             // delete has not run yet.
-            markNotFound(this, str);
-            if (str != null && str.length() > 0 && cacheRegistry != null) {
-                cacheRegistry.remove(str);
+            markNotFound(this, filename);
+            if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                cacheRegistry.remove(filename);
             }
             return true;
         }
@@ -555,57 +555,57 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Writes the flag "notfound_" plus the name into the private "AudioCacheService" preferences.
      * apply() writes asynchronously.
      */
-    private static void markNotFound(Context context, String str) {
-        SharedPreferences.Editor edit;
-        if (str != null && str.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        SharedPreferences.Editor editor;
+        if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
-                edit.putBoolean("notfound_".concat(str), true);
-                edit.apply();
+            if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
+                editor.putBoolean("notfound_".concat(filename), true);
+                editor.apply();
             }
         }
     }
 
-    final void startLoad(String str) {
+    final void startLoad(String filename) {
         // A load of the file being saved waits in queuedFilename until the save ends.
-        if (str != null && str.length() > 0 && str.equals(this.savingFilename)) {
-            this.queuedFilename = str;
+        if (filename != null && filename.length() > 0 && filename.equals(this.savingFilename)) {
+            this.queuedFilename = filename;
             return;
         }
         // A second request for the file already loading is ignored until loadingFilename is
         // cleared.
-        if (str != null && str.length() > 0 && !str.equals(this.loadingFilename)) {
+        if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", filename);
             // Set before startService so loader broadcasts for this name are recognised.
-            this.loadingFilename = str;
+            this.loadingFilename = filename;
             startService(intent);
-            if (str.equals(this.queuedFilename)) {
+            if (filename.equals(this.queuedFilename)) {
                 this.queuedFilename = "";
             }
         }
     }
 
-    private void startSaver(String str, AudioCacheMap audioCacheMap) {
+    private void startSaver(String filename, AudioCacheMap audioCacheMap) {
         // A save for the name already being saved is ignored, as are null maps and empty names.
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(this.savingFilename)) {
+        if (filename != null && filename.length() > 0 && audioCacheMap != null && !filename.equals(this.savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map must be registered before the saver starts, since the saver finds it by file
             // name through getCacheMap.
-            registerCacheMap(str, audioCacheMap);
-            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", str);
-            this.savingFilename = str;
+            registerCacheMap(filename, audioCacheMap);
+            intent.putExtra("com.pelridex.thentamilfmradio.extra.FILENAME", filename);
+            this.savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    private void addPendingUrl(String str) {
+    private void addPendingUrl(String url) {
         if (this.pendingUrls == null) {
             // Created on demand and dropped again by removePendingUrl when empty, so isPending
             // must allow a null set.
             this.pendingUrls = new ArraySet<>();
         }
-        this.pendingUrls.add(str);
+        this.pendingUrls.add(url);
     }
 
     @Override
@@ -613,111 +613,111 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         this.statusListener = statusCallback;
     }
 
-    public final boolean requestDownload(String str) {
-        return download(str, false, false, null);
+    public final boolean requestDownload(String uri) {
+        return download(uri, false, false, null);
     }
 
-    private void removePendingUrl(String str) {
+    private void removePendingUrl(String url) {
         if (this.pendingUrls != null) {
-            this.pendingUrls.remove(str);
+            this.pendingUrls.remove(url);
             if (this.pendingUrls.isEmpty()) {
                 this.pendingUrls = null;
             }
         }
     }
 
-    final boolean isPending(String str) {
-        return this.pendingUrls != null && str != null && this.pendingUrls.contains(str);
+    final boolean isPending(String url) {
+        return this.pendingUrls != null && url != null && this.pendingUrls.contains(url);
     }
 
-    public final boolean deleteItem(final String str) {
+    public final boolean deleteItem(final String uri) {
         // Returns false when offline, when the key is unknown or not cached. It returns true once
         // a delete was started or the entry was reset, and also when the item has no path.
-        if (this.cacheMap == null || str == null || str.length() <= 0 || !ConnectivityChecker.isAvailable() || !this.cacheMap.isCached(str)) {
+        if (this.cacheMap == null || uri == null || uri.length() <= 0 || !ConnectivityChecker.isAvailable() || !this.cacheMap.isCached(uri)) {
             return false;
         }
-        final String cachePath = this.cacheMap.getPath(str);
+        final String cachePath = this.cacheMap.getPath(uri);
         if (cachePath != null && cachePath.length() > 0) {
             if (new File(cachePath).exists()) {
                 // Deletion runs asynchronously; the map is updated only on success, otherwise an
                 // error message with the path is broadcast.
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
-                    public final void onResult(boolean z) {
-                        if (z) {
-                            AudioCacheService.this.cacheMap.setCached(str, false);
-                            AudioCacheService.this.cacheMap.setStatus(str, CacheItem.Status.READY);
-                            AudioCacheService.this.broadcastDeleted(str, cachePath);
+                    public final void onResult(boolean deleted) {
+                        if (deleted) {
+                            AudioCacheService.this.cacheMap.setCached(uri, false);
+                            AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
+                            AudioCacheService.this.broadcastDeleted(uri, cachePath);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
                     }
                 }).execute(cachePath);
             } else {
                 // File already gone: the entry is reset at once and no DELETED broadcast is sent.
-                this.cacheMap.setCached(str, false);
-                this.cacheMap.setStatus(str, CacheItem.Status.READY);
+                this.cacheMap.setCached(uri, false);
+                this.cacheMap.setStatus(uri, CacheItem.Status.READY);
             }
         }
         return true;
     }
 
-    public final void setItemPinned(String str, boolean z) {
+    public final void setItemPinned(String uri, boolean cached) {
         if (this.cacheMap != null) {
-            this.cacheMap.setCached(str, z);
+            this.cacheMap.setCached(uri, cached);
         }
     }
 
-    public final void setItemStatus(String str, CacheItem.Status bVar) {
+    public final void setItemStatus(String uri, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(str, bVar);
+            this.cacheMap.setStatus(uri, status);
         }
     }
 
-    public final void setItemProgress(String str, int i) {
+    public final void setItemProgress(String uri, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(str, i);
+            this.cacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setItemProgressAndStatus(String str, int i, CacheItem.Status bVar) {
+    public final void setItemProgressAndStatus(String uri, int progress, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgressAndStatus(str, i, bVar);
+            this.cacheMap.setProgressAndStatus(uri, progress, status);
         }
     }
 
     /**
-     * Starts a download of a URI into the current cache. The first flag forces a new download even
-     * if cached; the second and the pending intent are passed on for autoplay. Returns true if
+     * Starts a download of a URI into the current cache. Overwrite forces a new download even if
+     * cached; autoplay and the pending intent are passed on. Returns true if
      * already pending, already cached or started; false if no map, empty URI or offline.
      */
-    public final boolean download(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // A URI already downloading is not started twice, and no foreground count is added for it.
-        if (isPending(str)) {
+        if (isPending(uri)) {
             return true;
         }
-        if (this.cacheMap != null && str != null && str.length() > 0) {
-            if (!z && this.cacheMap.isCached(str)) {
-                String path = this.cacheMap.getPath(str);
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            if (!overwrite && this.cacheMap.isCached(uri)) {
+                String path = this.cacheMap.getPath(uri);
                 // An entry marked cached whose file is gone falls through and is downloaded again.
                 if (new File(path).exists()) {
-                    this.cacheMap.setStatus(str, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(str, path);
+                    this.cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
             if (ConnectivityChecker.isAvailable()) {
-                this.cacheMap.setStatus(str, CacheItem.Status.QUEUED);
+                this.cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 // The cache directory is created before the path is built so FileDownloader can
                 // write to it.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                String str2 = this.cacheMap.createPath(str);
-                this.cacheMap.setPath(str, str2);
+                String path = this.cacheMap.createPath(uri);
+                this.cacheMap.setPath(uri, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", str);
-                intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", this.cacheMap.getPath(str));
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.FROM_URI", uri);
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.TO_PATH", this.cacheMap.getPath(uri));
                 intent.putExtra("com.pelridex.thentamilfmradio.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", z2);
+                intent.putExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", autoplay);
                 // Tags the download with the current cache file, so it is routed to the updater if
                 // the current file changes before it ends.
                 intent.putExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
@@ -736,16 +736,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 startService(intent);
                 // Marked pending only after the service is started; the DOWNLOADING broadcast adds
                 // it again harmlessly.
-                addPendingUrl(str);
+                addPendingUrl(uri);
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean isCachedOnDisk(String str) {
+    public final boolean isCachedOnDisk(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isCached(str);
+            return this.cacheMap.isCached(uri);
         }
         return false;
     }
@@ -754,24 +754,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return this.cacheMap != null ? this.cacheMap.getDirectory() : "";
     }
 
-    public final String getItemPath(String str) {
-        return this.cacheMap != null ? this.cacheMap.getPath(str) : "";
+    public final String getItemPath(String uri) {
+        return this.cacheMap != null ? this.cacheMap.getPath(uri) : "";
     }
 
-    public final String getItemKey(String str) {
-        return this.cacheMap != null ? this.cacheMap.getKey(str) : "";
+    public final String getItemKey(String uri) {
+        return this.cacheMap != null ? this.cacheMap.getKey(uri) : "";
     }
 
-    public final boolean hasItem(String str) {
+    public final boolean hasItem(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.contains(str);
+            return this.cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(str);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
@@ -780,15 +780,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Returns the part after the last '/', or after the last backslash when there is no '/'.
      * "a/b/c.mp3" gives "c.mp3", "C:\x\y.mp3" gives "y.mp3", null gives "".
      */
-    static String getFileName(String str) {
-        if (str == null) {
+    static String getFileName(String path) {
+        if (path == null) {
             return "";
         }
-        int lastIndexOf = str.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = str.lastIndexOf('\\');
+        int index = path.lastIndexOf('/');
+        if (index < 0) {
+            index = path.lastIndexOf('\\');
         }
-        return lastIndexOf >= 0 ? str.substring(lastIndexOf + 1) : str;
+        return index >= 0 ? path.substring(index + 1) : path;
     }
 
     static int getDefaultCacheSize() {
@@ -797,26 +797,26 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * Makes the map for the named file current. With no registered map, an empty one is registered
-     * and a load started; the loader's LOADED then calls back here with merging on. The second
-     * argument merges the old current map into the new one.
+     * and a load started; the loader's LOADED then calls back here with merging on. Merge puts
+     * the old current map into the new one.
      */
-    final void switchCache(String str, boolean z) {
-        AudioCacheMap cacheMap = getCacheMap(str);
-        if (cacheMap == null) {
+    final void switchCache(String filename, boolean merge) {
+        AudioCacheMap registeredMap = getCacheMap(filename);
+        if (registeredMap == null) {
             this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteCallback);
             this.cacheMap.statusListener = this.statusForwarder;
-            registerCacheMap(str, this.cacheMap);
-            startLoad(str);
+            registerCacheMap(filename, this.cacheMap);
+            startLoad(filename);
         } else {
-            cacheMap.deleteListener = this.deleteCallback;
-            cacheMap.statusListener = this.statusForwarder;
-            if (z && this.cacheMap != null && cacheMap != this.cacheMap) {
-                cacheMap.mergeFrom(this.cacheMap);
+            registeredMap.deleteListener = this.deleteCallback;
+            registeredMap.statusListener = this.statusForwarder;
+            if (merge && this.cacheMap != null && registeredMap != this.cacheMap) {
+                registeredMap.mergeFrom(this.cacheMap);
             }
-            this.cacheMap = cacheMap;
+            this.cacheMap = registeredMap;
         }
         // Set last so the loader's LOADED broadcast matches currentFilename and is applied.
-        this.currentFilename = str;
+        this.currentFilename = filename;
     }
 
     @Override
@@ -862,41 +862,41 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         this.cacheMap.statusListener = this.statusForwarder;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.pelridex.thentamilfmradio.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.pelridex.thentamilfmradio.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+            this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
             this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.pelridex.thentamilfmradio.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+            this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
             this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.pelridex.thentamilfmradio.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
@@ -935,27 +935,27 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.START")) {
             // The system does not restart the service on its own after it is killed.
             return START_NOT_STICKY;
         }
         if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+            String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
             // A SAVE_CACHE or LOAD_CACHE without a file name falls back to currentFilename.
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                stringExtra = this.currentFilename;
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
             if (!intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                save(stringExtra);
+                save(filename);
             }
         } else if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                stringExtra2 = this.currentFilename;
+            String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            startLoad(stringExtra2);
+            startLoad(filename);
         } else if (!action.equals("com.pelridex.thentamilfmradio.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.pelridex.thentamilfmradio.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FROM_URI"), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.OVERWRITE", false), intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false), intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT"));
