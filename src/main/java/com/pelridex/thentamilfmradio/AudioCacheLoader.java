@@ -14,8 +14,8 @@ import java.io.IOException;
 public class AudioCacheLoader extends CacheFileService {
     @Override
     String run(Intent intent) {
-        String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-        File file = getFileStreamPath(stringExtra);
+        String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+        File file = getFileStreamPath(filename);
         if (!file.exists()) {
             return "FILE_NOT_FOUND";
         }
@@ -25,7 +25,7 @@ public class AudioCacheLoader extends CacheFileService {
         } catch (IOException | IllegalArgumentException unused) {
             return "ERROR";
         }
-        AudioCacheService.registerCacheMap(stringExtra, cacheMap);
+        AudioCacheService.registerCacheMap(filename, cacheMap);
         return "LOADED";
     }
 }

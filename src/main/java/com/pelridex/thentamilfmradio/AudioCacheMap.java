@@ -24,7 +24,7 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     public interface DeleteCallback {
-        void onDeleteResult(String str, String path, boolean z);
+        void onDeleteResult(String key, String path, boolean deleted);
     }
 
     CacheStatusListener.StatusCallback statusListener;
@@ -43,9 +43,9 @@ public class AudioCacheMap {
                 if (item.cached && item.path.length() > 0) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
-                        public final void onResult(boolean z) {
+                        public final void onResult(boolean deleted) {
                             if (AudioCacheMap.this.deleteListener != null) {
-                                AudioCacheMap.this.deleteListener.onDeleteResult(item.key, item.path, z);
+                                AudioCacheMap.this.deleteListener.onDeleteResult(item.key, item.path, deleted);
                             }
                         }
                     }).execute(item.path);
@@ -58,66 +58,66 @@ public class AudioCacheMap {
     /**
      * The item of a URI, added when it is not there yet.
      */
-    private CacheItem item(String str) {
-        CacheItem item = this.items.get(str);
+    private CacheItem item(String uri) {
+        CacheItem item = this.items.get(uri);
         if (item == null) {
-            item = new CacheItem(str);
-            this.items.put(str, item);
+            item = new CacheItem(uri);
+            this.items.put(uri, item);
         }
         return item;
     }
 
-    synchronized boolean contains(String str) {
-        return this.items.containsKey(str);
+    synchronized boolean contains(String uri) {
+        return this.items.containsKey(uri);
     }
 
-    synchronized CacheItem getItem(String str) {
-        CacheItem item = this.items.get(str);
+    synchronized CacheItem getItem(String uri) {
+        CacheItem item = this.items.get(uri);
         return item != null ? item : CacheItem.empty();
     }
 
-    String getKey(String str) {
-        return getItem(str).key;
+    String getKey(String uri) {
+        return getItem(uri).key;
     }
 
-    String getPath(String str) {
-        return getItem(str).path;
+    String getPath(String uri) {
+        return getItem(uri).path;
     }
 
-    boolean isCached(String str) {
-        return getItem(str).cached;
+    boolean isCached(String uri) {
+        return getItem(uri).cached;
     }
 
-    synchronized void setPath(String str, String path) {
-        item(str).path = path;
+    synchronized void setPath(String uri, String path) {
+        item(uri).path = path;
     }
 
-    synchronized void setCached(String str, boolean z) {
-        item(str).cached = z;
+    synchronized void setCached(String uri, boolean cached) {
+        item(uri).cached = cached;
     }
 
-    synchronized void setProgress(String str, int i) {
-        item(str).progress = i;
+    synchronized void setProgress(String uri, int progress) {
+        item(uri).progress = progress;
     }
 
-    synchronized void setStatus(String str, CacheItem.Status bVar) {
-        item(str).status = bVar;
+    synchronized void setStatus(String uri, CacheItem.Status status) {
+        item(uri).status = status;
         if (this.statusListener != null) {
-            this.statusListener.onStatusChanged(str, bVar);
+            this.statusListener.onStatusChanged(uri, status);
         }
     }
 
-    synchronized void setProgressAndStatus(String str, int i, CacheItem.Status bVar) {
-        item(str).progress = i;
-        setStatus(str, bVar);
+    synchronized void setProgressAndStatus(String uri, int progress, CacheItem.Status status) {
+        item(uri).progress = progress;
+        setStatus(uri, status);
     }
 
     /**
      * Puts the other map's items into this one; where both hold a URI, the other's item wins.
      */
-    synchronized void mergeFrom(AudioCacheMap audioCacheMap) {
-        synchronized (audioCacheMap) {
-            this.items.putAll(audioCacheMap.items);
+    synchronized void mergeFrom(AudioCacheMap other) {
+        synchronized (other) {
+            this.items.putAll(other.items);
         }
     }
 
@@ -131,8 +131,8 @@ public class AudioCacheMap {
     /**
      * A file in getDirectory() named after the URI's last segment.
      */
-    String createPath(String str) {
-        return new File(getDirectory(), AudioCacheService.getFileName(str)).getPath();
+    String createPath(String uri) {
+        return new File(getDirectory(), AudioCacheService.getFileName(uri)).getPath();
     }
 
     /**

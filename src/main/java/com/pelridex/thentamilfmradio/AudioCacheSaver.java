@@ -10,18 +10,18 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends CacheFileService {
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground();
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     String run(Intent intent) {
-        String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(stringExtra);
+        String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cacheMap != null) {
             try {
-                cacheMap.writeTo(getFileStreamPath(stringExtra));
+                cacheMap.writeTo(getFileStreamPath(filename));
                 return "SAVED";
             } catch (IOException unused) {
             }

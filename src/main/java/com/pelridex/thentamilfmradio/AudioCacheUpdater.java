@@ -12,17 +12,17 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheFileService {
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground();
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     String run(Intent intent) {
-        String stringExtra = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME");
+        String filename = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.pelridex.thentamilfmradio.extra.KEY");
-        File file = getFileStreamPath(stringExtra);
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(stringExtra);
+        File file = getFileStreamPath(filename);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         try {
             if (cacheMap == null) {
                 cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);

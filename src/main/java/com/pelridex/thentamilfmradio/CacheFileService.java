@@ -24,7 +24,7 @@ abstract class CacheFileService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int i, final int i2) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
@@ -32,13 +32,13 @@ abstract class CacheFileService extends Service {
             }
 
             @Override
-            protected void onPostExecute(String str) {
-                Intent intent2 = new Intent(CacheFileService.this.getClass().getName() + ".broadcast." + str);
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtras(intent);
-                LocalBroadcastManager.getInstance(CacheFileService.this).sendBroadcast(intent2);
+            protected void onPostExecute(String answer) {
+                Intent broadcast = new Intent(CacheFileService.this.getClass().getName() + ".broadcast." + answer);
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtras(intent);
+                LocalBroadcastManager.getInstance(CacheFileService.this).sendBroadcast(broadcast);
                 stopForeground(true);
-                stopSelf(i2);
+                stopSelf(startId);
             }
         }.execute();
         return START_NOT_STICKY;

@@ -20,8 +20,8 @@ public class CacheItem {
     public Status status = Status.READY;
     public int progress;
 
-    CacheItem(String str) {
-        this.key = str;
+    CacheItem(String key) {
+        this.key = key;
     }
 
     /**

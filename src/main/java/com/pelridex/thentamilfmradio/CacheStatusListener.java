@@ -6,7 +6,7 @@ package com.pelridex.thentamilfmradio;
  */
 public interface CacheStatusListener {
     interface StatusCallback {
-        void onStatusChanged(String str, CacheItem.Status bVar);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 
     void setStatusListener(StatusCallback statusCallback);

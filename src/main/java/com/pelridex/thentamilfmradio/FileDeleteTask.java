@@ -9,22 +9,22 @@ import java.io.File;
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteResultListener {
-        void onResult(boolean z);
+        void onResult(boolean deleted);
     }
 
     private final DeleteResultListener listener;
 
-    public FileDeleteTask(DeleteResultListener deleteResultListener) {
-        this.listener = deleteResultListener;
+    public FileDeleteTask(DeleteResultListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected Boolean doInBackground(String... strArr) {
-        return new File(strArr[0]).delete();
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
     }
 
     @Override
-    protected void onPostExecute(Boolean bool) {
-        this.listener.onResult(bool);
+    protected void onPostExecute(Boolean deleted) {
+        this.listener.onResult(deleted);
     }
 }

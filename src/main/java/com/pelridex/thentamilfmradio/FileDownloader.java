@@ -30,25 +30,25 @@ public class FileDownloader extends Service {
         private final Intent intent;
         private final int startId;
 
-        DownloadTask(Intent intent, int i) {
+        DownloadTask(Intent intent, int startId) {
             this.intent = intent;
-            this.startId = i;
+            this.startId = startId;
         }
 
-        private Intent broadcast(String str) {
-            Intent intent2 = new Intent("com.pelridex.thentamilfmradio.FileDownloader.broadcast." + str);
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtras(this.intent);
-            return intent2;
+        private Intent broadcast(String name) {
+            Intent result = new Intent("com.pelridex.thentamilfmradio.FileDownloader.broadcast." + name);
+            result.addCategory("android.intent.category.DEFAULT");
+            result.putExtras(this.intent);
+            return result;
         }
 
-        private void send(Intent intent2) {
-            LocalBroadcastManager.getInstance(FileDownloader.this).sendBroadcast(intent2);
+        private void send(Intent broadcast) {
+            LocalBroadcastManager.getInstance(FileDownloader.this).sendBroadcast(broadcast);
         }
 
-        private Boolean error(File file, String str) {
+        private Boolean error(File file, String message) {
             file.delete();
-            send(broadcast("ERROR").putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", str));
+            send(broadcast("ERROR").putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", message));
             return true;
         }
 
@@ -98,7 +98,7 @@ public class FileDownloader extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean done) {
             FileDownloader.this.downloads.remove(this);
             stopSelf(this.startId);
         }
@@ -107,17 +107,17 @@ public class FileDownloader extends Service {
          * Also called for a download cancelled before it began, which then sends CANCELLED too.
          */
         @Override
-        protected void onCancelled(Boolean bool) {
-            if (bool == null || !bool) {
+        protected void onCancelled(Boolean done) {
+            if (done == null || !done) {
                 send(broadcast("CANCELLED"));
             }
-            onPostExecute(bool);
+            onPostExecute(done);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
-        DownloadTask downloadTask = new DownloadTask(intent, i2);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        DownloadTask downloadTask = new DownloadTask(intent, startId);
         this.downloads.add(downloadTask);
         downloadTask.execute();
         return START_NOT_STICKY;

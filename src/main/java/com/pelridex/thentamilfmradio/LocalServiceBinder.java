@@ -8,8 +8,8 @@ import android.os.Binder;
 public class LocalServiceBinder<T> extends Binder {
     private final T service;
 
-    public LocalServiceBinder(T t) {
-        this.service = t;
+    public LocalServiceBinder(T service) {
+        this.service = service;
     }
 
     public T getService() {

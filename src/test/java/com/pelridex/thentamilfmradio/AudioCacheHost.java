@@ -50,8 +50,8 @@ public class AudioCacheHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    static Intent action(String str) {
-        return new Intent(PACKAGE + "AudioCache.action." + str, null, app(), AudioCacheService.class);
+    static Intent action(String name) {
+        return new Intent(PACKAGE + "AudioCache.action." + name, null, app(), AudioCacheService.class);
     }
 
     /** The actions of the AudioCache broadcasts sent, without their prefix. */
@@ -82,8 +82,8 @@ public class AudioCacheHost {
             });
         });
         IntentFilter filter = new IntentFilter();
-        for (String str : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "CANCELLED", "LOADED", "SAVED", "DELETED", "STATUS_CHANGE"}) {
-            filter.addAction(PACKAGE + "AudioCache.broadcast." + str);
+        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "CANCELLED", "LOADED", "SAVED", "DELETED", "STATUS_CHANGE"}) {
+            filter.addAction(PACKAGE + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
@@ -142,8 +142,8 @@ public class AudioCacheHost {
     public void start() throws Exception {
         AudioCacheService service = create();
         List<String> uris = new ArrayList<>();
-        for (String str : System.getProperty("intents", "").split(";")) {
-            String[] words = str.trim().split(" +", 2);
+        for (String step : System.getProperty("intents", "").split(";")) {
+            String[] words = step.trim().split(" +", 2);
             if (words[0].isEmpty()) {
                 continue;
             }

@@ -49,8 +49,8 @@ public class AudioCacheServiceTest {
         final List<String> heard = new ArrayList<>();
         bound.setStatusListener(new CacheStatusListener.StatusCallback() {
             @Override
-            public void onStatusChanged(String str, CacheItem.Status bVar) {
-                heard.add(str + " " + bVar);
+            public void onStatusChanged(String uri, CacheItem.Status status) {
+                heard.add(uri + " " + status);
             }
         });
         bound.setItemProgressAndStatus(URI, 40, CacheItem.Status.DOWNLOADING);
