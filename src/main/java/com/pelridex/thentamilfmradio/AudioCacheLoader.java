@@ -22,7 +22,7 @@ public class AudioCacheLoader extends CacheFileService {
         AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         try {
             cacheMap.readFrom(file);
-        } catch (IOException | IllegalArgumentException unused) {
+        } catch (IOException | IllegalArgumentException ignored) {
             return "ERROR";
         }
         AudioCacheService.registerCacheMap(filename, cacheMap);

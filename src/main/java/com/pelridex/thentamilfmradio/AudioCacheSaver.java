@@ -23,7 +23,7 @@ public class AudioCacheSaver extends CacheFileService {
             try {
                 cacheMap.writeTo(getFileStreamPath(filename));
                 return "SAVED";
-            } catch (IOException unused) {
+            } catch (IOException ignored) {
             }
         }
         return "ERROR";

@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (PendingIntent.CanceledException unused) {
+                                } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (intent.getBooleanExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY", false) && (pendingIntent = intent.getParcelableExtra("com.pelridex.thentamilfmradio.extra.AUTOPLAY_INTENT")) != null) {
                         try {
                             pendingIntent.send();
-                        } catch (PendingIntent.CanceledException unused) {
+                        } catch (PendingIntent.CanceledException ignored) {
                         }
                     }
                     // DOWNLOADED is broadcast either way; only a pending key also releases its

@@ -35,7 +35,7 @@ public class AudioCacheUpdater extends CacheFileService {
             cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
             cacheMap.writeTo(file);
             return "SAVED";
-        } catch (IOException | IllegalArgumentException unused) {
+        } catch (IOException | IllegalArgumentException ignored) {
             return "ERROR";
         }
     }
