@@ -274,12 +274,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.pelridex.thentamilfmradio.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.pelridex.thentamilfmradio.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.pelridex.thentamilfmradio.extra.FILE", uri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                     }
                     if (isCurrentFile || AudioCacheService.this.isPending(uri)) {
                         AudioCacheService.this.removePendingUrl(uri);
